@@ -72,24 +72,22 @@ public class Utils {
 	}
 
 	/**
-	 * The delimiter goes only between items, but an item whose toString is empty adds no delimiter
-	 * before the next one, since the check uses the built length.
+	 * The delimiter goes between every two items, also next to an item whose toString is empty.
 	 */
 	public static String toString(Collection<?> collection, String delimiter) {
 		StringBuilder sb = new StringBuilder();
+		boolean first = true;
 		for (Object item : collection) {
-			if (sb.length() > 0)
+			if (!first)
 				sb.append(delimiter);
+			first = false;
 			sb.append(item.toString());
 		}
 		return sb.toString();
 	}
 
-	/**
-	 * Uses > 0, so a flag in the sign bit (0x80000000) is never reported as set.
-	 */
 	public static boolean hasFlag(int value, int checkFlag) {
-		return (value & checkFlag) > 0;
+		return (value & checkFlag) != 0;
 	}
 
 	/**
