@@ -72,6 +72,10 @@ public class ErrorHandlerTest {
 		return files;
 	}
 
+	private static String firstLine(String error) {
+		return error.substring(0, error.indexOf('\n')).trim();
+	}
+
 	@Test
 	public void handleStoresCountsSchedulesAndShows() throws Exception {
 		ErrorHandler handler = handler("http://127.0.0.1:1/");
@@ -146,7 +150,7 @@ public class ErrorHandlerTest {
 
 		Map<String, Integer> counts = new HashMap<String, Integer>();
 		for (ErrorData data : handler.getErrorsToSend())
-			counts.put(data.getError().substring(0, data.getError().indexOf('\n')).trim(), data.getCount());
+			counts.put(firstLine(data.getError()), data.getCount());
 		assertEquals(2, counts.size());
 		assertEquals(Integer.valueOf(2), counts.get("java.lang.IllegalStateException: again"));
 		assertEquals(Integer.valueOf(1), counts.get("java.io.IOException: once"));
@@ -185,7 +189,7 @@ public class ErrorHandlerTest {
 		assertEquals(2, posts.size());
 		Map<String, String> counts = new HashMap<String, String>();
 		for (Map<String, String> form : posts) {
-			counts.put(form.get("error").substring(0, form.get("error").indexOf('\n')).trim(), form.get("count"));
+			counts.put(firstLine(form.get("error")), form.get("count"));
 			assertEquals("com.norbetra.android.elixir.personal", form.get("package_name"));
 		}
 		assertEquals("2", counts.get("java.lang.IllegalStateException: twice"));
