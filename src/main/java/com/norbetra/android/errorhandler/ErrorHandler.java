@@ -155,16 +155,22 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
 
 			if (!errorFile.exists()) {
 				FileWriter fileWriter = new FileWriter(errorFile);
-				fileWriter.write(error);
-				fileWriter.close();
+				try {
+					fileWriter.write(error);
+				} finally {
+					fileWriter.close();
+				}
 			}
 
 			int count = 0;
 			if (countFile.exists())
 				count = Integer.parseInt(readFileContent(countFile).trim());
 			FileWriter fileWriter = new FileWriter(countFile);
-			fileWriter.write(Integer.toString(count + 1));
-			fileWriter.close();
+			try {
+				fileWriter.write(Integer.toString(count + 1));
+			} finally {
+				fileWriter.close();
+			}
 
 			// Every save reschedules the send alarm, replacing any earlier one with the same
 			// PendingIntent.
