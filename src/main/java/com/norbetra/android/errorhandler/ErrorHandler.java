@@ -220,9 +220,8 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
 				}
 				writer.close();
 			} finally {
-				// If the FileInputStream constructor throws, reader is still null and this line
-				// throws NullPointerException, hiding the first error.
-				reader.close();
+				if (reader != null)
+					reader.close();
 			}
 			return writer.toString();
 		}
