@@ -269,8 +269,8 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
 						sender.send(errorData, extra);
 					// Files are removed only after their own send returns, so a failure keeps that
 					// error and all later ones.
-					errorData.countFile.delete();
 					errorData.errorFile.delete();
+					errorData.countFile.delete();
 				}
 			} catch (Throwable t) {
 				// Keep the remaining errors for a later retry.
