@@ -34,7 +34,11 @@ class ErrorSender {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			// Only an exception counts as failure; the response status is not read, so any reply
 			// deletes the files.
-			httpClient.execute(httpPost);
+			try {
+				httpClient.execute(httpPost);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 
