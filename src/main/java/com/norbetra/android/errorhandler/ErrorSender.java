@@ -27,8 +27,8 @@ class ErrorSender {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			// Extra fields go first, then "error" and "count"; an extra key with either name is
 			// sent twice.
-			for (Map.Entry<String, String> entries : extra.entrySet())
-				nameValuePairs.add(new BasicNameValuePair(entries.getKey(), entries.getValue()));
+			for (Map.Entry<String, String> entry : extra.entrySet())
+				nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 			nameValuePairs.add(new BasicNameValuePair("error", errorData.getError()));
 			nameValuePairs.add(new BasicNameValuePair("count", Integer.toString(errorData.getCount())));
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
