@@ -1,5 +1,6 @@
 package com.norbetra.android.errorhandler;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
@@ -20,8 +21,8 @@ public class ErrorSenderService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		try {
 			String url = intent.getStringExtra(EXTRA_URL);
-			// 60 * 60 * 1000 is one hour, used only to reschedule after a failed send.
-			ErrorHandler.send(this, 60 * 60 * 1000, url);
+			// The interval is used only to reschedule after a failed send.
+			ErrorHandler.send(this, AlarmManager.INTERVAL_HOUR, url);
 		} catch (Exception e) {
 			Log.e("ErrorHandler", e.getMessage(), e);
 		}

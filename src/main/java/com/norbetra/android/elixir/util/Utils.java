@@ -1,6 +1,7 @@
 package com.norbetra.android.elixir.util;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
@@ -92,11 +93,11 @@ public class Utils {
 
 	/**
 	 * Each call builds a new ErrorHandler, and that constructor installs itself as the default
-	 * uncaught exception handler unless one already is. 3600000 ms is one hour between sends.
+	 * uncaught exception handler unless one already is.
 	 */
 	public static ErrorHandler errorHandler(Context context) {
-		return new ErrorHandler(context, new ErrorDisplayerDialogImpl(),
-				3600000L, "http://errorreports.example/android/errorhandler.php", LOG_TAG);
+		return new ErrorHandler(context, new ErrorDisplayerDialogImpl(), AlarmManager.INTERVAL_HOUR,
+				"http://errorreports.example/android/errorhandler.php", LOG_TAG);
 	}
 
 	public static void handleError(Context context, Throwable exception, boolean send, boolean show) {
